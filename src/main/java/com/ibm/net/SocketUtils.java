@@ -12,15 +12,12 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.security.AccessController;
 
-import sun.nio.ch.ServerSocketAdaptor;
-import sun.nio.ch.SocketAdaptor;
 import sun.security.action.GetPropertyAction;
-import sun.security.action.LoadLibraryAction;
 
 public class SocketUtils {
     static {
-        // load the native "net" library
-        AccessController.doPrivileged(new LoadLibraryAction("net"));
+        // load the native "ibmnet" library
+        System.loadLibrary("ibmnet");
     }
 	
     // static fields for reflective access to underlying handles
@@ -194,8 +191,8 @@ public class SocketUtils {
 	 */
 	public static long[] getFileDescriptor(final Socket socket) {
 		final long[] fds = { -1 };
-		if (socket instanceof SocketAdaptor) {
-			return SocketUtils.getFileDescriptor(((SocketAdaptor)socket).getChannel());
+		if (socket.getChannel() != null) {
+			return SocketUtils.getFileDescriptor(socket.getChannel());
 		}
 		if (getImplSocketMethod == null) {
 			throw new IllegalStateException("Error retrieving socket from " + socket + " (method not found)");
@@ -225,8 +222,8 @@ public class SocketUtils {
 	 */
 	public static long[] getFileDescriptor(final ServerSocket socket) {
 		final long[] fds = { -1 };
-		if (socket instanceof ServerSocketAdaptor) {
-			return SocketUtils.getFileDescriptor(((ServerSocketAdaptor)socket).getChannel());
+		if (socket.getChannel() != null) {
+			return SocketUtils.getFileDescriptor(socket.getChannel());
 		}
 		if (getImplServerSocketMethod == null) {
 			throw new IllegalStateException("Error retrieving socket from " + socket + " (method not found)");
