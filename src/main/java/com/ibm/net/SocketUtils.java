@@ -25,6 +25,7 @@ public class SocketUtils {
     private static final Field fdSocketChannelImplField;
     private static final Field fdServerSocketChannelImplField;
     private static final Field fdSocketImplField;
+    private static final Field delegateSocketImplField;
     private static final Field fd1PlainSocketImplField;
     private static final Field fdFileDescriptorField;
     private static final Field fd2FileDescriptorField;
@@ -89,6 +90,17 @@ public class SocketUtils {
 			// ignore
 		}
 		fdSocketImplField = _fdSocketImplField;
+		
+		Field _delegateSocketImplField = null;
+    	try {
+    		_delegateSocketImplField = Class.forName("java.net.DelegatingSocketImpl").getDeclaredField("delegate");
+    		_delegateSocketImplField.setAccessible(true);
+		} catch (ClassNotFoundException cnfe) {
+			// ignore
+		} catch (NoSuchFieldException nsfe) {
+			// ignore
+		}
+		delegateSocketImplField = _delegateSocketImplField;
 		
 		Field _fdFileDescriptorField = null;
     	try {
@@ -290,6 +302,10 @@ public class SocketUtils {
 			throw new IllegalStateException("Error retrieving socket from " + socketImpl + " (field not found)");
 		}
 		try {
+			if (delegateSocketImplField != null && delegateSocketImplField.getDeclaringClass().isInstance(socketImpl)) {
+				// a wrapper such as SocksSocketImpl: the descriptor is held by the SocketImpl it delegates to
+				return SocketUtils.getFileDescriptor((SocketImpl)delegateSocketImplField.get(socketImpl));
+			}
 			if (separateIPv6Stack) {
 				final FileDescriptor fdObj = (FileDescriptor)fdSocketImplField.get(socketImpl);
 				final FileDescriptor fd1Obj = (FileDescriptor)fd1PlainSocketImplField.get(socketImpl);

@@ -95,6 +95,18 @@ public class SocketUtilsTest {
 	}
 
 	@Test
+	void clientSocketMadeByConstructor() throws IOException {
+		try (Socket client = new Socket(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort())) {
+			assertEquals(ports(client), ports(SocketUtils.getFileDescriptor(client)[0]));
+			SocketUtils.configureKeepAlive(client, new SocketKeepAliveParameters(30, 4, 7));
+			assertTrue(client.getKeepAlive());
+			assertEquals(30, client.getOption(ExtendedSocketOptions.TCP_KEEPIDLE));
+			assertEquals(4, client.getOption(ExtendedSocketOptions.TCP_KEEPCOUNT));
+			assertEquals(7, client.getOption(ExtendedSocketOptions.TCP_KEEPINTERVAL));
+		}
+	}
+
+	@Test
 	void getFileDescriptorOfServerSocket() throws IOException {
 		assertEquals(server.getLocalPort() + ":0", ports(SocketUtils.getFileDescriptor(server)[0]));
 		try (ServerSocketChannel serverChannel = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
