@@ -60,13 +60,17 @@ public class SocketUtilsTest {
 		return socket.getLocalPort() + ":" + socket.getPort();
 	}
 
+	private static void assertConfigureKeepAliveReadsBack(final Socket socket) throws IOException {
+		SocketUtils.configureKeepAlive(socket, new SocketKeepAliveParameters(30, 4, 7));
+		assertTrue(socket.getKeepAlive());
+		assertEquals(30, socket.getOption(ExtendedSocketOptions.TCP_KEEPIDLE));
+		assertEquals(4, socket.getOption(ExtendedSocketOptions.TCP_KEEPCOUNT));
+		assertEquals(7, socket.getOption(ExtendedSocketOptions.TCP_KEEPINTERVAL));
+	}
+
 	@Test
 	void configureKeepAliveSetsTheValues() throws IOException {
-		SocketUtils.configureKeepAlive(accepted, new SocketKeepAliveParameters(30, 4, 7));
-		assertTrue(accepted.getKeepAlive());
-		assertEquals(30, accepted.getOption(ExtendedSocketOptions.TCP_KEEPIDLE));
-		assertEquals(4, accepted.getOption(ExtendedSocketOptions.TCP_KEEPCOUNT));
-		assertEquals(7, accepted.getOption(ExtendedSocketOptions.TCP_KEEPINTERVAL));
+		assertConfigureKeepAliveReadsBack(accepted);
 	}
 
 	@Test
@@ -98,11 +102,7 @@ public class SocketUtilsTest {
 	void clientSocketMadeByConstructor() throws IOException {
 		try (Socket client = new Socket(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort())) {
 			assertEquals(ports(client), ports(SocketUtils.getFileDescriptor(client)[0]));
-			SocketUtils.configureKeepAlive(client, new SocketKeepAliveParameters(30, 4, 7));
-			assertTrue(client.getKeepAlive());
-			assertEquals(30, client.getOption(ExtendedSocketOptions.TCP_KEEPIDLE));
-			assertEquals(4, client.getOption(ExtendedSocketOptions.TCP_KEEPCOUNT));
-			assertEquals(7, client.getOption(ExtendedSocketOptions.TCP_KEEPINTERVAL));
+			assertConfigureKeepAliveReadsBack(client);
 		}
 	}
 
