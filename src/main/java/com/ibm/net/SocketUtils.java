@@ -155,7 +155,6 @@ public class SocketUtils {
 	 * @throws IllegalStateException If any problem happens while trying to retrieve the socket.
 	 */
 	public static long[] getFileDescriptor(final SocketChannel channel) {
-		final long[] fds = { -1 };
 		if (fdSocketChannelImplField == null) {
 			throw new IllegalStateException("Error retrieving socket from " + channel + " (field not found)");
 		}
@@ -178,7 +177,6 @@ public class SocketUtils {
 	 * @throws IllegalStateException If any problem happens while trying to retrieve the socket.
 	 */
 	public static long[] getFileDescriptor(final ServerSocketChannel channel) {
-		final long[] fds = { -1 };
 		if (fdServerSocketChannelImplField == null) {
 			throw new IllegalStateException("Error retrieving socket from " + channel + " (field not found)");
 		}
@@ -202,7 +200,6 @@ public class SocketUtils {
 	 * @throws IllegalStateException If any problem happens while trying to retrieve the socket.
 	 */
 	public static long[] getFileDescriptor(final Socket socket) {
-		final long[] fds = { -1 };
 		if (socket.getChannel() != null) {
 			return SocketUtils.getFileDescriptor(socket.getChannel());
 		}
@@ -233,7 +230,6 @@ public class SocketUtils {
 	 * @throws IllegalStateException If any problem happens while trying to retrieve the socket.
 	 */
 	public static long[] getFileDescriptor(final ServerSocket socket) {
-		final long[] fds = { -1 };
 		if (socket.getChannel() != null) {
 			return SocketUtils.getFileDescriptor(socket.getChannel());
 		}
