@@ -83,19 +83,16 @@ public class NIOUtils {
 	 * @return The native OS handle for the socket associated to the given channel.
 	 */
 	private static long getFileDescriptorDefault(final SocketChannel channel) {
-		long fd = -1;
 		if (fdValField == null) {
 			throw new IllegalStateException("Error retrieving socket from " + channel + " (field not found)");
 		}
 		try {
-			fd = (long)fdValField.getLong(channel);
+			return fdValField.getLong(channel);
 		} catch (IllegalAccessException iae) {
 			final IllegalStateException ise = new IllegalStateException("Error retrieving socket from " + channel);
 			ise.initCause(iae);
 			throw ise;
 		}
-		return fd;
-
 	}
 	/**
 	 * Get the native OS file descriptor for the given SocketChannel.
@@ -109,7 +106,6 @@ public class NIOUtils {
 	 */
 	private static long getFileDescriptorSeparateIPv6Stack(final SocketChannel channel) {
 		assert(channel.isConnected());
-		long fd = -1;
 		if (fdObjField == null) {
 			throw new IllegalStateException("Error retrieving socket from " + channel + " (FileDescriptor field not found)");
 		}
@@ -121,12 +117,11 @@ public class NIOUtils {
 			if (fdObj == null) {
 				throw new IllegalStateException("Error retrieving socket from " + channel + " (null FileDescriptor)");
 			}
-			fd = (long)fdInUseField.getLong(fdObj);
+			return fdInUseField.getLong(fdObj);
 		} catch (IllegalAccessException iae) {
 			final IllegalStateException ise = new IllegalStateException("Error retrieving socket from " + channel);
 			ise.initCause(iae);
 			throw ise;
 		}
-		return fd;
 	}
 }
